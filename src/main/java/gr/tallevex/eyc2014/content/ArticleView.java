@@ -214,6 +214,7 @@ public class ArticleView extends ActionBarActivity implements Utils.AsyncTaskCal
 			 	    calendarIntent.putExtra("beginTime", beginTime.getTimeInMillis());
 			 	    if(dates.length==2){
 			 	    	Calendar endTime = Calendar.getInstance();
+			 	    	tokens = dates[1].split("/");
 			 	    	endTime.set(Integer.parseInt(tokens[2]), Integer.parseInt(tokens[1])-1, Integer.parseInt(tokens[0]));
 			 	    	calendarIntent.putExtra("endTime", endTime.getTimeInMillis());
 			 	    	calendarIntent.putExtra("allDay", false);

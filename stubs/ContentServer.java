@@ -167,6 +167,8 @@ public class ContentServer {
 		StringWriter xml = new StringWriter();
 		javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		// One element a line, as the webservice writes it: a list's text() then reads "2 6".
+		t.setOutputProperty(OutputKeys.INDENT, "yes");
 		t.transform(new DOMSource(root), new StreamResult(xml));
 		send(ex, 200, "text/xml; charset=utf-8", xml.toString().getBytes(StandardCharsets.UTF_8));
 	}

@@ -26,7 +26,8 @@ public class TestSupport {
 			return;
 		final Process server = new ProcessBuilder(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"stubs/ContentServer.java", PORT).inheritIO().start();
+				"stubs/ContentServer.java", PORT).redirectErrorStream(true)
+				.redirectOutput(new File("target/content-server.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		for (int i = 0; i < 300 && !listening(); i++)
 			Thread.sleep(100);

@@ -30,6 +30,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 
 import gr.tallevex.eyc2014.R;
 import gr.tallevex.eyc2014.TestSupport;
+import gr.tallevex.eyc2014.content.TopicGridView;
 import gr.tallevex.eyc2014.database.Article;
 import gr.tallevex.eyc2014.database.Database;
 import gr.tallevex.eyc2014.database.DownloadService;
@@ -231,6 +232,12 @@ public class HomeTest {
 		assertNull(overlay(again));
 		assertTrue(prefs.getBoolean("showHome", false));
 		assertNull(overlay(home()));
+
+		again.findViewById(R.id.bevents).performClick();
+		TopicGridView grid = next(again, TopicGridView.class);
+		assertEquals("Topics", title(overlay(grid)));
+		overlay(grid).findViewWithTag("ok").performClick();
+		assertTrue(prefs.getBoolean("showGrid", false));
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package gr.tallevex.eyc2014;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -12,6 +15,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /**
  * Starts stubs/ContentServer.java on the port that the test JVM's proxy settings name (pom.xml),
@@ -47,6 +52,13 @@ public class TestSupport {
 		startContentServer();
 		ContentFetcher.fetchNewContent(c, null);
 		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("firstRun", false).commit();
+	}
+
+	/** Starts what the activity started last, as the system would. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's background threads work. */

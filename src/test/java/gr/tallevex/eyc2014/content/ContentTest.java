@@ -1,6 +1,7 @@
 package gr.tallevex.eyc2014.content;
 
 import static gr.tallevex.eyc2014.TestSupport.waitFor;
+import static gr.tallevex.eyc2014.TestSupport.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +55,6 @@ public class ContentTest {
 		TestSupport.loadContent(app);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("showHome", true).putBoolean("showGrid", true).putBoolean("showArticle", true).commit();
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	private ArticleListView list(int button) {

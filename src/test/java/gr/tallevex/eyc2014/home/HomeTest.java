@@ -1,5 +1,6 @@
 package gr.tallevex.eyc2014.home;
 
+import static gr.tallevex.eyc2014.TestSupport.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,13 +72,6 @@ public class HomeTest {
 
 	private Home home() {
 		return Robolectric.buildActivity(Home.class).setup().get();
-	}
-
-	/** Starts what the activity started last, as the system would. */
-	private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	@Test

@@ -125,6 +125,8 @@ public class HomeTest {
 
 	@Test
 	public void homeButtonOpensAndClosesTheDrawer() {
+		// Without the board, whose frames would keep the clock's steps from settling the drawer.
+		prefs.edit().putBoolean("animation", false).commit();
 		Home home = home();
 		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_view);
 		shadowOf(home).clickMenuItem(android.R.id.home);

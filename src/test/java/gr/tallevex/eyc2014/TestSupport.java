@@ -8,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.espian.showcaseview.ShowcaseView;
 
 import gr.tallevex.eyc2014.utils.ContentFetcher;
 
@@ -59,6 +63,13 @@ public class TestSupport {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The walkthrough overlay laid over the activity, or null. */
+	public static ShowcaseView overlay(Activity activity) {
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		View last = content.getChildAt(content.getChildCount() - 1);
+		return last instanceof ShowcaseView ? (ShowcaseView) last : null;
 	}
 
 	/** Runs the main looper until the condition holds, while the app's background threads work. */

@@ -2,6 +2,7 @@ package gr.tallevex.eyc2014.content;
 
 import static gr.tallevex.eyc2014.TestSupport.waitFor;
 import static gr.tallevex.eyc2014.TestSupport.next;
+import static gr.tallevex.eyc2014.TestSupport.overlay;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +16,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.espian.showcaseview.ShowcaseView;
 
 import gr.tallevex.eyc2014.R;
 import gr.tallevex.eyc2014.TestSupport;
@@ -137,8 +135,7 @@ public class ContentTest {
 		Bitmap thumb = ((BitmapDrawable) ((ImageView) images.getChildAt(0)).getDrawable()).getBitmap();
 		assertEquals(150, thumb.getWidth());
 		assertEquals(150, thumb.getHeight());
-		ViewGroup content = (ViewGroup) article.findViewById(android.R.id.content);
-		assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof ShowcaseView);
+		assertNotNull(overlay(article));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package gr.tallevex.eyc2014.home;
 
 import static gr.tallevex.eyc2014.TestSupport.next;
+import static gr.tallevex.eyc2014.TestSupport.overlay;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,12 +201,6 @@ public class HomeTest {
 		head.onTouchEvent(touch(MotionEvent.ACTION_UP, 150, 130));
 		frames(4);
 		assertNotEquals(x + 50, head.getX(), 0.01f);
-	}
-
-	private static ShowcaseView overlay(android.app.Activity activity) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-		View last = content.getChildAt(content.getChildCount() - 1);
-		return last instanceof ShowcaseView ? (ShowcaseView) last : null;
 	}
 
 	private static String title(ShowcaseView overlay) {

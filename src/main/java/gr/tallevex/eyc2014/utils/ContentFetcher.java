@@ -62,7 +62,7 @@ public class ContentFetcher {
 				byte imageByteArray [] = null;
 				
 				//download product xml page based on ID
-				doc_product = getDoc(newsIDs.select("product:contains("+newArticles.get(i)+")").attr("xlink:href"));
+				doc_product = getDoc(newsIDs.select("product:matchesOwn(^"+newArticles.get(i)+"$)").attr("xlink:href"));
 				
 				//article ID, -1 if empty
 				int id = newArticles.get(i).equals("")?-1:Integer.parseInt(newArticles.get(i));

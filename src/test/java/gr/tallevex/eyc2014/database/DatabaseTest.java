@@ -65,10 +65,10 @@ public class DatabaseTest {
 		Robolectric.buildActivity(Home.class).setup();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		waitFor(() -> !prefs.getBoolean("firstRun", true));
-		assertEquals(3, Database.getArticles(app, "6", false).size());
-		assertEquals(3, Database.getArticles(app, "9", false).size());
+		assertEquals(Arrays.asList("103", "102", "101"), ids("6", false));
+		assertEquals(Arrays.asList("106", "105", "10"), ids("9", false));
+		assertEquals("Street art festival", Database.getArticles(app, "9", false).get(2).getTitle());
 		Article first = Database.getArticles(app, "6", false).get(2);
-		assertEquals("101", first.getId());
 		assertEquals(150, first.getThumbnail().getWidth());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}

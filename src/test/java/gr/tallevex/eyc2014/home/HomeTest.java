@@ -143,7 +143,7 @@ public class HomeTest {
 	@Test
 	public void greekRestartsHomeInGreek() throws Exception {
 		TestSupport.loadContent(app);
-		Database.insertBookmark(app, "104");
+		Database.insertBookmark(app, "10");
 		Home home = home();
 		shadowOf(home).clickMenuItem(R.id.setting_language);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);

@@ -54,7 +54,7 @@ public class Home extends ActionBarActivity implements
     /**
      * Null when the "animation" preference is off, so every use checks for null.
      */
-    public static Board board;
+    public Board board;
     private Button bNews, bEvents, bAboutCity, bContact;
     private ImageButton ibTwitter, ibFacebook, ibYoutube, ibIssuu;
 

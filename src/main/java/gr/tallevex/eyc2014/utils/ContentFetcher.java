@@ -150,12 +150,13 @@ public class ContentFetcher {
 		if(maxWidth != 0) imagePath.append("&w="+maxWidth);
 		if(maxHeight != 0) imagePath.append("&h="+maxHeight);
 		if(crop) imagePath.append("&zc=1");
+		InputStream is = null;
 		try {
       	  URL imageUrl = new URL(imagePath.toString());
       	  URLConnection ucon = imageUrl.openConnection();
       	  // The 5000 ms limit applies to connecting only.
       	  ucon.setConnectTimeout(5000);
-      	  InputStream is = ucon.getInputStream();
+      	  is = ucon.getInputStream();
       	  BufferedInputStream bis = new BufferedInputStream(is);
 
       	  ByteArrayBuffer baf = new ByteArrayBuffer(100);
@@ -170,6 +171,9 @@ public class ContentFetcher {
         } catch (Exception e) {
       	  // Any failure returns null.
       	  e.printStackTrace();
+        } finally {
+      	  // Closes the connection's stream whether the read finished or failed.
+      	  try { if (is != null) is.close(); } catch (IOException e) {}
         }
 		return imageReturned;
 	}	

@@ -158,13 +158,13 @@ public class HomeTest {
 	@Test
 	public void animationOffRestartsHomeWithoutTheBoard() {
 		Home home = home();
-		assertNotNull(Home.board);
+		assertNotNull(home.board);
 		shadowOf(home).clickMenuItem(R.id.setting_animation);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(prefs.getBoolean("animation", true));
 		Home off = next(home, Home.class);
-		assertNull(Home.board);
+		assertNull(off.board);
 		assertFalse(((ViewGroup) off.findViewById(R.id.drawer_view)).getChildAt(0) instanceof Board);
 	}
 
@@ -183,8 +183,7 @@ public class HomeTest {
 	public void boardHeadsDriftAndFollowTheFinger() {
 		// Boards of earlier tests were never stopped; their animators would hold this one's frames.
 		ValueAnimator.clearAllAnimations();
-		home();
-		Board board = Home.board;
+		Board board = home().board;
 		assertEquals(15, board.getChildCount());
 		View head = board.getChildAt(14);
 		float x = head.getX(), y = head.getY();

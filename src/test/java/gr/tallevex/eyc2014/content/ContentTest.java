@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -220,7 +221,8 @@ public class ContentTest {
 		try {
 			ListView list = (ListView) news.findViewById(R.id.list);
 			list.performItemClick(null, 0, 0);
-			waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+					&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}

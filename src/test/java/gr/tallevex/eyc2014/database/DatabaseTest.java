@@ -82,7 +82,8 @@ public class DatabaseTest {
 		Home home;
 		try {
 			home = Robolectric.buildActivity(Home.class).setup().get();
-			waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+					&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts stubs/ContentServer.java on the port that the test JVM's proxy settings name (pom.xml),
@@ -81,5 +84,12 @@ public class TestSupport {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Waits for the latest dialog to be a popup: an AlertDialog, but not a ProgressDialog, which is one too. */
+	public static AlertDialog waitForPopup() throws InterruptedException {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 }

@@ -1,6 +1,7 @@
 package gr.tallevex.eyc2014.content;
 
 import static gr.tallevex.eyc2014.TestSupport.waitFor;
+import static gr.tallevex.eyc2014.TestSupport.waitForPopup;
 import static gr.tallevex.eyc2014.TestSupport.next;
 import static gr.tallevex.eyc2014.TestSupport.overlay;
 import static org.junit.Assert.*;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -218,15 +218,14 @@ public class ContentTest {
 		ArticleListView news = list(R.id.bnews);
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "1");
+		AlertDialog popup;
 		try {
 			ListView list = (ListView) news.findViewById(R.id.list);
 			list.performItemClick(null, 0, 0);
-			waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-					&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+			popup = waitForPopup();
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
-		AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Connection error", shadowOf(popup).getTitle().toString());
 		assertEquals(View.GONE, popup.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 

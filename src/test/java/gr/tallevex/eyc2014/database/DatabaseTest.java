@@ -1,6 +1,7 @@
 package gr.tallevex.eyc2014.database;
 
 import static gr.tallevex.eyc2014.TestSupport.waitFor;
+import static gr.tallevex.eyc2014.TestSupport.waitForPopup;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,14 +81,13 @@ public class DatabaseTest {
 			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
 		Home home;
+		AlertDialog popup;
 		try {
 			home = Robolectric.buildActivity(Home.class).setup().get();
-			waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-					&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+			popup = waitForPopup();
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
-		AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Exit", popup.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		assertFalse(prefs.contains("firstRun"));
 		popup.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -130,14 +130,14 @@ public class AsyncTasks {
 	public static class fetchBitmap extends AsyncTask<String, Integer, Bitmap> {
 		
 		private Activity activity;
-		private int widht;
+		private int width;
 		private int height;
 		private boolean crop;
 		private String sourceUrl;
 		
 		public fetchBitmap(Activity activity, int width, int height, boolean crop) {
 			this.activity = activity;
-			this.widht = width;
+			this.width = width;
 			this.height = height;
 			this.crop = crop;
 		}
@@ -155,7 +155,7 @@ public class AsyncTasks {
 			sourceUrl = args[0];
 			Bitmap bitmap = null;
 			try {
-				byte[] imageByteArray = ContentFetcher.getBitmapByteArray(args[0], widht, height, crop);
+				byte[] imageByteArray = ContentFetcher.getBitmapByteArray(args[0], width, height, crop);
 				bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
 			} catch (Exception e) {
 				e.printStackTrace();

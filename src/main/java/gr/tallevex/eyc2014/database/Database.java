@@ -190,9 +190,9 @@ public class Database {
 		}
 		
 		String langTag = "el";
-		// Only LANGUAGE_CURRENT 1 selects the English columns; every other value reads title_el
+		// Only LANGUAGE_EN selects the English columns; every other value reads title_el
 		// and descr_el.
-		if(Utils.LANGUAGE_CURRENT == 1) langTag = "en";
+		if(Utils.LANGUAGE_CURRENT == Utils.LANGUAGE_EN) langTag = "en";
 
 		Cursor cur = db.query(T_ARTICLES, new String[] {
 				Article.ID,

@@ -101,17 +101,17 @@ public class Home extends ActionBarActivity implements
             locale = new Locale(langTag);
             Locale.setDefault(locale);
             if (locale.getLanguage().equals("en"))
-                Utils.LANGUAGE_CURRENT = 1;
+                Utils.LANGUAGE_CURRENT = Utils.LANGUAGE_EN;
             else
-                Utils.LANGUAGE_CURRENT = 2;
+                Utils.LANGUAGE_CURRENT = Utils.LANGUAGE_EL;
             Configuration config = new Configuration();
             config.locale = locale;
             getResources().updateConfiguration(config, null);
         } else {
             if (Locale.getDefault().getLanguage().equals("en"))
-                Utils.LANGUAGE_CURRENT = 1;
+                Utils.LANGUAGE_CURRENT = Utils.LANGUAGE_EN;
             else
-                Utils.LANGUAGE_CURRENT = 2;
+                Utils.LANGUAGE_CURRENT = Utils.LANGUAGE_EL;
         }
     }
 
@@ -333,7 +333,7 @@ public class Home extends ActionBarActivity implements
                         public void onClick(DialogInterface dialog, int newLanguage) {
                             newLanguage = newLanguage + 1;
                             if (Utils.LANGUAGE_CURRENT != newLanguage) {
-                                if (newLanguage == 1)
+                                if (newLanguage == Utils.LANGUAGE_EN)
                                     prefs.edit().putString("language", "en").commit();
                                 else
                                     prefs.edit().putString("language", "el").commit();

@@ -42,9 +42,9 @@ public class ArticleListView extends ActionBarActivity implements Utils.AsyncTas
         i.putExtra("category", category);
         // The caller must supply the "category" extra. "6" and "9" get fixed titles, and every
         // other value must parse as an integer in setTopicTitle.
-        if (category.equals("6")) {
+        if (category.equals(Utils.NEWS)) {
         	setTitle(R.string.news);
-        }else if(category.equals("9")){
+        }else if(category.equals(Utils.EVENTS)){
         	setTitle(R.string.topic_all);
         }else {
         	setTopicTitle(category);

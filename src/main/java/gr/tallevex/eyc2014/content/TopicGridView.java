@@ -14,6 +14,7 @@ import com.espian.showcaseview.ShowcaseView;
 import com.espian.showcaseview.ShowcaseViews;
 
 import gr.tallevex.eyc2014.R;
+import gr.tallevex.eyc2014.utils.Utils;
 
 /**
  * A grid of topic tiles 27–37 plus an "all" tile. A tap opens that topic's article list, and a
@@ -111,7 +112,7 @@ public class TopicGridView extends ActionBarActivity implements View.OnClickList
 		Intent i = new Intent(this,ArticleListView.class);
 		// "9" is the category id that lists all topics
 		if(((String)v.getTag()).equals("all"))
-			i.putExtra("category", "9");
+			i.putExtra("category", Utils.EVENTS);
 		else
 			i.putExtra("category", (String)v.getTag());
 		startActivity(i);

@@ -245,7 +245,7 @@ public class Home extends ActionBarActivity implements
             case R.id.bnews:
                 if (board != null)
                     board.stopAnimation();
-                startActivity(new Intent(this, ArticleListView.class).putExtra("category", "6"));
+                startActivity(new Intent(this, ArticleListView.class).putExtra("category", Utils.NEWS));
                 break;
             case R.id.bevents:
                 if (board != null)

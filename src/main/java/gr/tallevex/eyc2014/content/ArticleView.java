@@ -98,8 +98,8 @@ public class ArticleView extends ActionBarActivity implements Utils.AsyncTaskCal
 					prefs.edit().putBoolean("showArticle", true).commit();
 				}
 			});
-			sv.addView(new ShowcaseViews.ItemViewProperties(R.id.bookmark, R.string.show_article_bookmark_title, R.string.show_article_bookmark_descr, 3, 0.5f));
-			sv.addView(new ShowcaseViews.ItemViewProperties(R.id.ivdate, R.string.show_article_date_title, R.string.show_article_date_descr, 0.5f));
+			sv.addView(new ShowcaseViews.ItemViewProperties(R.id.bookmark, R.string.show_article_bookmark_title, R.string.show_article_bookmark_descr, 3, Utils.SHOWCASE_SCALE));
+			sv.addView(new ShowcaseViews.ItemViewProperties(R.id.ivdate, R.string.show_article_date_title, R.string.show_article_date_descr, Utils.SHOWCASE_SCALE));
 			sv.show();
 		}
 	}

@@ -101,7 +101,7 @@ public class TopicGridView extends ActionBarActivity implements View.OnClickList
 					prefs.edit().putBoolean("showGrid", true).commit();
 				}
 			});
-			sv.addView(new ShowcaseViews.ItemViewProperties(R.id.ll28, R.string.show_grid_item_title, R.string.show_grid_item_descr, 0.5f));
+			sv.addView(new ShowcaseViews.ItemViewProperties(R.id.ll28, R.string.show_grid_item_title, R.string.show_grid_item_descr, Utils.SHOWCASE_SCALE));
 			sv.show();
 		}
 		

@@ -209,11 +209,11 @@ public class Home extends ActionBarActivity implements
             sv.addView(new ShowcaseViews.ItemViewProperties(R.id.setting_button,
                     R.string.show_home_settings_title,
                     R.string.show_home_settings_descr,
-                    3, 0.5f));
+                    3, Utils.SHOWCASE_SCALE));
             sv.addView(new ShowcaseViews.ItemViewProperties(0,
                     R.string.show_home_bookmarks_title,
                     R.string.show_home_bookmarks_descr,
-                    0, 0.5f));
+                    0, Utils.SHOWCASE_SCALE));
             sv.show();
         }
     }

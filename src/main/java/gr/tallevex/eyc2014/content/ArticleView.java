@@ -205,7 +205,7 @@ public class ArticleView extends ActionBarActivity implements Utils.AsyncTaskCal
 					String[] dates = {article.getDate_start(),article.getDate_end()};
 					// Dates are day/month/year. Calendar months start at zero, so month 7 becomes
 					// 6.
-					String[] tokens = dates[0].toString().split("/");
+					String[] tokens = dates[0].split("/");
 			 	    Calendar beginTime = Calendar.getInstance();
 			 	    beginTime.set(Integer.parseInt(tokens[2]), Integer.parseInt(tokens[1])-1, Integer.parseInt(tokens[0]));
 			 

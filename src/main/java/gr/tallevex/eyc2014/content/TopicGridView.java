@@ -111,7 +111,7 @@ public class TopicGridView extends ActionBarActivity implements View.OnClickList
 	public void onClick(View v) {
 		Intent i = new Intent(this,ArticleListView.class);
 		// "9" is the category id that lists all topics
-		if(((String)v.getTag()).equals("all"))
+		if(v.getTag().equals("all"))
 			i.putExtra("category", Utils.EVENTS);
 		else
 			i.putExtra("category", (String)v.getTag());
@@ -121,7 +121,7 @@ public class TopicGridView extends ActionBarActivity implements View.OnClickList
 	@Override
 	public boolean onLongClick(View v) {
 		// "all" is checked before parseInt because it would not parse.
-		if(((String)v.getTag()).equals("all"))
+		if(v.getTag().equals("all"))
 			Toast.makeText(this, R.string.topic_all, Toast.LENGTH_LONG).show();
 		else{
 			// An id with no case here shows nothing, but the long press is still consumed.

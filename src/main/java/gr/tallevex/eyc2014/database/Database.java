@@ -244,7 +244,7 @@ public class Database {
 			// Repeated ids are checked once, so each new id appears only once in the result.
 			if(!newIds.contains(ids[i])) {
 				// An id with no matching row counts as new.
-				Cursor cur = db.query(T_ARTICLES, new String[] {Article.ID}, Article.ID+" = ?", new String[] {String.valueOf(ids[i])}, null, null, null);
+				Cursor cur = db.query(T_ARTICLES, new String[] {Article.ID}, Article.ID+" = ?", new String[] {ids[i]}, null, null, null);
 				cur.moveToLast();
 				if(cur.getCount() == 0) newIds.add(ids[i]);
 				cur.close();

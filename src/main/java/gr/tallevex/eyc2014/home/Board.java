@@ -265,7 +265,7 @@ public class Board extends RelativeLayout {
             final Head head = new Head(getContext(), null);
             // Depth is (i/N)^2, which skews toward small, slow heads. With N=15 the deepest is
             // (14/15)^2 = 0.871. Children are added in depth order, so larger heads draw on top.
-            head.mDepth = (float) i / (float) NUM_HEADS;
+            head.mDepth = (float) i / NUM_HEADS;
             head.mDepth *= head.mDepth;
             head.reset();
             head.mX = randfrange(0, boardWidth);

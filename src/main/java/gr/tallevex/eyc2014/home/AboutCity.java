@@ -157,16 +157,13 @@ public class AboutCity extends ActionBarActivity implements OnClickListener{
 		case R.id.dimos_thess:
 			// startActivity throws ActivityNotFoundException if no app handles an http
 			// ACTION_VIEW.
-			Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.tallevex.gr/"));
-			startActivity(i1);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.tallevex.gr/")));
 			break;
 		case R.id.eyc:
-			Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://europeanyouthcapital.org/"));
-			startActivity(i2);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://europeanyouthcapital.org/")));
 			break;
 		case R.id.eyc2014:
-			Intent i3 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.thessaloniki2014.gr/"));
-			startActivity(i3);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.thessaloniki2014.gr/")));
 			break;
 		default:
 			break;
